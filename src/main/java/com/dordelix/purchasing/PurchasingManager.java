@@ -215,9 +215,7 @@ public class PurchasingManager {
                     }
                 }
 
-                final boolean notFound = consumable;
-
-                if (notFound) {
+                if (consumable) {
 
                     // false queries owned purchases only, without SKU details.
                     PurchasingManager.this._BillingHelper.queryInventoryAsync(false, new IabHelper.QueryInventoryFinishedListener() {
