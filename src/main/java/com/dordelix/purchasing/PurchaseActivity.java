@@ -69,10 +69,10 @@ public class PurchaseActivity extends Activity {
             };
 
             try {
-                int _PURCHASE_REQUEST_CODE = 10001;
+                int purchaseRequestCode = 10001;
                 // If the launch throws, the same listener reports failure and finishes the
                 // activity. Purchase is null there, and only the failure branch runs.
-                PurchasingManager.getInstance().getBillingHelper().launchPurchaseFlow(this, productIdentifier, _PURCHASE_REQUEST_CODE, purchaseFinishedListener);
+                PurchasingManager.getInstance().getBillingHelper().launchPurchaseFlow(this, productIdentifier, purchaseRequestCode, purchaseFinishedListener);
             } catch (IllegalStateException e) {
                 // 3: billing unavailable
                 purchaseFinishedListener.onIabPurchaseFinished(new IabResult(3, "Cannot start purchase process. Billing unavailable."), null);
